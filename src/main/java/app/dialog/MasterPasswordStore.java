@@ -1,0 +1,89 @@
+package app.dialog;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import app.db.BaseDbHelper;
+import app.util.ByteEncoder;
+
+public class MasterPasswordStore extends BaseDbHelper {
+    public MasterPasswordStore(Context context_) {
+		super(context_,"t_npsys");
+	}
+
+	// flips the lowest bit of every byte before encoding
+	public static String encodeMasterKey(String passwd_){
+        String rc = null;
+        if( passwd_ !=null && passwd_.length()>0){
+            byte[] input = passwd_.getBytes();
+            if( input!=null){
+                byte mask = 1;
+                for(int i=0;i<input.length;i++)
+                    input[i] ^= mask;
+                rc = ByteEncoder.encode(input,false);
+            }
+        }
+        return rc;
+    }
+    @Override
+	public boolean createTable(){
+    	boolean res = false;
+    	String sql;
+    	try{
+    		sql = "create table " + tableName + " ("
+    			+	"_id integer primary key autoincrement, "
+    			+ "type integer, master text, master_key text,"+
+    				"create_date text,"+
+    				"fix_date text, ver integer, attr integer,"+
+    				"val integer,rsrv text);";
+    		getDatabase().execSQL(sql);
+    		res = true;
+    	}catch(Exception ex){
+    	}
+    	return res;
+    }
+    public long insertMaster(String pwd,String pwd2){
+    	ContentValues values = new ContentValues();
+    	values.put("master", pwd);
+        values.put("master_key",pwd2);
+    	values.put("type", 1);
+        int ver=1;
+        ver = ver << 16; ver |= 1 << 8; ver |= 1;
+        values.put("ver",ver);
+    	long now = System.currentTimeMillis();
+    	values.put("create_date", now);
+    	values.put("fix_date", now);
+    	this.setTablesReady(true);
+		return getDatabase().insert("t_npsys",null,values);
+    }
+    public Cursor queryMaster(){
+    	String sql = "select * from t_npsys where type=1";
+    	Cursor cursor = getDatabase().rawQuery(sql,null);
+    	return cursor;
+    }
+    public String getMasterKey(){
+        Cursor cursor = queryMaster();
+        if(cursor==null) return null;
+        String val;
+        if(cursor.moveToFirst()){
+            val = cursor.getString(2);
+        }
+        else
+            val=null;
+        cursor.close();
+        return val;
+    }
+    public boolean updateMaster(long id,String pwd,String pwd2){
+    	ContentValues values = new ContentValues();
+    	values.put("master", pwd);
+        values.put("master_key",pwd2);
+    	values.put("type", 1);
+        int ver=1;
+        ver = ver << 16; ver |= 1 << 8; ver |= 1;
+        values.put("ver",ver);
+    	long now = System.currentTimeMillis();
+    	values.put("fix_date", now);
+		return getDatabase().update("t_npsys",values,"_id="+id+" and type=1",null)>0;
+    }
+}
