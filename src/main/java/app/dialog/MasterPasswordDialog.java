@@ -115,7 +115,7 @@ public class MasterPasswordDialog implements DialogInterface.OnClickListener{
 		if (negativeListener==null) negativeListener=this;
 		dialog.setButton(DialogInterface.BUTTON_POSITIVE,context.getString(R.string.btn_set),positiveListener);
 		dialog.setButton(DialogInterface.BUTTON_NEGATIVE,context.getString(R.string.btn_cancel),negativeListener);
-		dialog.r(R.drawable.key);
+		dialog.setIcon(R.drawable.key);
 		return dialog;
 	}
 	@Override

@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import app.db.BaseDbHelper;
-import app.util.ByteEncoder;
+import codec.ByteEncoder;
+import database.BaseDbHelper;
 
 public class MasterPasswordStore extends BaseDbHelper {
     public MasterPasswordStore(Context context_) {
@@ -21,7 +21,7 @@ public class MasterPasswordStore extends BaseDbHelper {
                 byte mask = 1;
                 for(int i=0;i<input.length;i++)
                     input[i] ^= mask;
-                rc = ByteEncoder.encode(input,false);
+                rc = ByteEncoder.toText(input,false);
             }
         }
         return rc;

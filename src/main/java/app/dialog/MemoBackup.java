@@ -14,7 +14,7 @@ import java.io.FileWriter;
 import java.util.Calendar;
 import java.util.Random;
 
-import app.db.Categories;
+import category.Categories;
 import app.memo.db.CategoryTable;
 import app.memo.db.MemoDbManager;
 import app.memo.db.MemoTable;
@@ -82,7 +82,7 @@ public class MemoBackup implements MemoHandler{
 				idstr      = cursor.getString(idIdx);
 				
 				if( createDate==0) createDate = cts;
-				String cstr = cats.getCategoryName(catidx);
+				String cstr = cats.getNameById(catidx);
 				long mid = rd.nextInt() << 16;
 				mid |= idMask;
 				if(passwd!=null && passwd.length()>0){

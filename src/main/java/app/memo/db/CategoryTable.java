@@ -2,7 +2,7 @@ package app.memo.db;
 
 import android.content.Context;
 
-import database.Categories;
+import category.Categories;
 import database.DatabaseHelper;
 
 //----------------------------------------------------------
@@ -11,6 +11,6 @@ public class CategoryTable extends Categories {
 	//==========================================================
 	public CategoryTable( Context context, DatabaseHelper helper ){
 		super( context, helper );
-		setTableName( "memo" );
+		setTableName( "grt_cat" );
 	}
 }

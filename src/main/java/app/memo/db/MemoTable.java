@@ -193,7 +193,7 @@ public class MemoTable extends BaseDbHelper {
 		int catIdx = 0;
 
 		if( catName != null && catName.length() > 0 ){
-			catIdx = getCategoryHelper().getIndexByName( catName );
+			catIdx = getCategoryHelper().getIdByName( catName );
 		}
 
 		return queryByCategory( catIdx, body );

@@ -32,8 +32,8 @@ import category.Categories;
 import app.memo.db.CategoryTable;
 import app.memo.db.MemoDbManager;
 import app.memo.db.MemoTable;
-import model.CategoryItem;
-import util.CategoryAdapter;
+import category.CategoryAdapter;
+import category.CategoryItem;
 import util.DialogUtil;
 import jp.co.velvovik.greentea.notepad.R;
 

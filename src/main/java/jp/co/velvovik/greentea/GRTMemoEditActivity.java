@@ -38,17 +38,17 @@ import java.io.File;
 import java.util.Calendar;
 
 import category.Categories;
-import choice.CategoryAdapter;
-import choice.CategoryItem;
+import category.CategoryAdapter;
+import category.CategoryItem;
 import app.memo.db.MemoDbManager;
 import app.memo.db.MemoTable;
-import dialog.DialogUtil;
 import io.MemoImporter;
 import jp.co.velvovik.greentea.notepad.R;
 import jp.co.velvovik.widget.ChoiceButton;
 import jp.co.velvovik.widget.EditText;
-import permission.PermissionHelper;
 import app.dialog.PrefUtils;
+import util.DialogUtil;
+import util.PermissionHelper;
 
 public class GRTMemoEditActivity extends AppCompatActivity
                 implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener,
@@ -99,7 +99,7 @@ public class GRTMemoEditActivity extends AppCompatActivity
         Window w = getWindow();
         w.requestFeature(Window.FEATURE_LEFT_ICON);
 
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         setContentView(R.layout.memoedit);
 
@@ -107,7 +107,7 @@ public class GRTMemoEditActivity extends AppCompatActivity
 
         memoTable = (MemoTable) MemoDbManager.getTable(this, 1);
         memoTable.setDirty(false);
-        memoTable.getSubTable().setDirty(false);
+        memoTable.getCategoryTable().setDirty(false);
 
         WindowManager window = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -679,7 +679,7 @@ public class GRTMemoEditActivity extends AppCompatActivity
                 // resumes it.
                 if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     exportMemo();
-                } else if (PermissionHelper.requestIfNeeded(this,
+                } else if (PermissionHelper.requestPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE, 800,
                         R.string.perm_sumarry_readwrite_exstorage)) {
                     exportMemo();
@@ -823,7 +823,7 @@ public class GRTMemoEditActivity extends AppCompatActivity
                 null, null,
                 getString(R.string.alert_btn_no), this);
 
-        deleteDialog.r(android.R.drawable.ic_dialog_alert);
+        deleteDialog.setIcon(android.R.drawable.ic_dialog_alert);
         deleteDialog.show();
     }
 
@@ -838,7 +838,7 @@ public class GRTMemoEditActivity extends AppCompatActivity
                     getString(R.string.alert_btn_nosaveexit), this,
                     getString(R.string.alert_btn_cancel), this);
 
-            exitDialog.r(android.R.drawable.ic_dialog_alert);
+            exitDialog.setIcon(android.R.drawable.ic_dialog_alert);
             exitDialog.show();
         }
         else {
@@ -929,6 +929,7 @@ public class GRTMemoEditActivity extends AppCompatActivity
         }
 
         CategoryAdapter adapter = helper.createAdapter(this, android.R.layout.select_dialog_singlechoice, (int)catid);
+        adapter.add(new CategoryItem(-1, getString(R.string.category_title)));
         view.setChoiceAdapter(adapter);
         view.setOnItemSelectedListener(this);
 
@@ -970,7 +971,7 @@ public class GRTMemoEditActivity extends AppCompatActivity
         pwdDialog = new PasswordDialog(this, this, password, 0);
         // The positive button's listener is replaced so an empty password keeps the dialog open
         // with an error instead of closing it.
-        View w = pwdDialog.show().n(AlertDialog.BUTTON_POSITIVE);
+        View w = pwdDialog.show().getButton(AlertDialog.BUTTON_POSITIVE);
         if(w != null) {
             w.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -990,10 +991,10 @@ public class GRTMemoEditActivity extends AppCompatActivity
     private void updateTitleIcon() {
         Window w = getWindow();
         if(password != null && password.length() > 0) {
-            getSupportActionBar().u(R.drawable.key);
+            getSupportActionBar().setIcon(R.drawable.key);
         }
         else {
-            getSupportActionBar().u(0);
+            getSupportActionBar().setIcon(0);
         }
     }
 
@@ -1078,14 +1079,14 @@ public class GRTMemoEditActivity extends AppCompatActivity
             }
             else {
                 AlertDialog dialog = new AlertDialog.Builder(this)
-                        .q(R.string.ttl_permissiondlg)
-                        .g(R.string.perm_exp_not_permit_readwrite_exstorage)
-                        .m(R.string.alert_btn_ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.ttl_permissiondlg)
+                        .setMessage(R.string.perm_exp_not_permit_readwrite_exstorage)
+                        .setPositiveButton(R.string.alert_btn_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         })
-                        .a();
+                        .create();
                 dialog.show();
             }
         }

@@ -59,19 +59,20 @@ import java.util.Date;
 
 import category.CategoryAdapter;
 import category.CategoryItem;
-import db.Categories;
+import category.Categories;
 import app.dialog.AboutDialog;
+import app.dialog.EulaDialog;
 import app.dialog.PrefUtils;
-import importer.ImportedMemo;
-import importer.MemoImporter;
+import io.ImportedMemo;
+import io.MemoImporter;
 import jp.co.velvovik.greentea.memoviewer.GRTTextViewerActivity;
 import jp.co.velvovik.greentea.notepad.R;
 import jp.co.velvovik.greentea.preference.NPSettingActivity;
 import app.memo.db.MemoDbManager;
 import app.memo.db.MemoTable;
-import ui.DialogUtil;
-import ui.MemoItem;
-import ui.MemoListAdapter;
+import memolist.MemoItem;
+import memolist.MemoListAdapter;
+import util.DialogUtil;
 import util.PermissionHelper;
 
 public class GRTMemoListActivity extends AppCompatActivity implements DialogInterface.OnClickListener,
@@ -273,7 +274,7 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 							fname = fullpath.toString();
 							File f = new File(fname);
 
-							exportOK = MemoImporter.writeFile(f, exportBody);
+							exportOK = MemoImporter.writeText(f, exportBody);
 						}catch (Exception e) {
 							e.printStackTrace();
 							exportOK = false;
@@ -699,7 +700,7 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 		@Override
 		public Dialog onCreateDialog(Bundle bundle)
 		{
-			searchEditText = new EditText(o());
+			searchEditText = new EditText(getActivity());
 			searchEditText.setLines(1);
 			searchEditText.setSingleLine(true);
 			String word = null;
@@ -708,7 +709,7 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 			}
 			searchEditText.setText(null);
 
-			return new AlertDialog.Builder(o())
+			return new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.menu_search)
 					.setView(searchEditText)
 					.setPositiveButton(R.string.menu_search, this)
@@ -719,15 +720,15 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 		@Override
 		public void onClick(DialogInterface dialog, int whichButton)
 		{
-			GRTMemoListActivity activity = (GRTMemoListActivity) o();
+			GRTMemoListActivity activity = (GRTMemoListActivity) getActivity();
 
 			switch(whichButton){
 			case Dialog.BUTTON_NEGATIVE:
-				M1().cancel();
+				getDialog().cancel();
 				break;
 			case Dialog.BUTTON_POSITIVE:
 				activity.startSearch(searchEditText.getText().toString());
-				K1();
+				dismiss();
 				break;
 			}
 		}
@@ -887,7 +888,7 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 			categoryName = Categories.DEFAULT_NAME;
 		}
 		CategoryItem seledtedCtgitem = new CategoryItem(categoryId, categoryName);
-		CategoryAdapter ctgAdapter = memosTable.getCategoryTable().createAdapter(android.R.layout.simple_spinner_item, (int)categoryId);
+		CategoryAdapter ctgAdapter = memosTable.getCategoryTable().createAdapter(this, android.R.layout.simple_spinner_item, (int)categoryId);
 		ctgAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		CategoryItem ci = new CategoryItem(0, Categories.DEFAULT_NAME);
 		// The default "all" entry is always inserted at position 0, ahead of the categories from
@@ -936,6 +937,8 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 					long id = adapter.getItemId((int) selectedPosition);
 					if(pendingAction == MEMOVIEW){
 						openTextViewer(id);
+					} else if(pendingAction == MEMOSHARE){
+						shareMemo(id);
 					} else {
 						// 対応メモを表示する
 						Cursor cur = memosTable.queryById(id);
@@ -974,7 +977,7 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 							int catIndex = 1;
 
 							if(m.category != null){
-								catIndex = memosTable.getCategoryHelper().findId(m.category);
+								catIndex = memosTable.getCategoryHelper().getIdByName(m.category);
 								if(catIndex == -1){
 									catIndex = 1;
 								}
@@ -1117,7 +1120,7 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.memolist);
-		getSupportActionBar().t(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		hidePassword = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("grt_pref_pwdhidden", false);
 		memoListView = (ListView)findViewById(R.id.memolist_listvw);
 		memoListView.setOnItemClickListener(this);
@@ -1143,6 +1146,10 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 			if(categoryId != -1){
 				loadCategorySpinner();
 			}
+		}
+		// The agreement is asked for at every start until it is accepted.
+		if(!EulaDialog.isEulaAccepted(this)){
+			new EulaDialog(this).showEula(true, null);
 		}
 	}
 
