@@ -23,9 +23,19 @@ import org.robolectric.shadows.ShadowLooper;
 public final class AppStart {
 	private AppStart(){}
 
+	/** Drops the database handles that MemoDbManager keeps across tests of one sandbox. */
+	public static void reset() throws Exception {
+		for(String f : new String[]{"dbHelper", "database", "memoTable", "categoryTable"}){
+			java.lang.reflect.Field fld = app.memo.db.MemoDbManager.class.getDeclaredField(f);
+			fld.setAccessible(true);
+			fld.set(null, null);
+		}
+	}
+
 	/** The manifest's launcher activity, started without accepting the EULA. */
 	@SuppressWarnings("unchecked")
 	public static ActivityController<? extends Activity> launch() throws Exception {
+		reset();
 		Context ctx = RuntimeEnvironment.getApplication();
 		Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
 		ComponentName cn = intent.getComponent();
