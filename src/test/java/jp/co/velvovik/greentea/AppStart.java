@@ -6,7 +6,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +18,8 @@ import androidx.appcompat.app.AlertDialog;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -22,6 +27,9 @@ import org.robolectric.shadows.ShadowLooper;
 /** Test helper: starts the app as the launcher does and accepts the EULA shown first. */
 public final class AppStart {
 	private AppStart(){}
+
+	/** The controller of the launcher started last. */
+	public static ActivityController<? extends Activity> controller;
 
 	/** Drops the database handles that MemoDbManager keeps across tests of one sandbox. */
 	public static void reset() throws Exception {
@@ -40,9 +48,9 @@ public final class AppStart {
 		Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
 		ComponentName cn = intent.getComponent();
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
-		ActivityController<? extends Activity> ctl = Robolectric.buildActivity(cls, intent).setup();
+		controller = Robolectric.buildActivity(cls, intent).setup();
 		ShadowLooper.idleMainLooper();
-		return ctl;
+		return controller;
 	}
 
 	/** The launcher with its EULA accepted through the dialog's own agree button. */
@@ -80,6 +88,43 @@ public final class AppStart {
 			for(int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				collect(((ViewGroup) v).getChildAt(i), sb);
 		}
+	}
+
+	/** A context-menu item as the list hands it over for the row at position with that id. */
+	public static MenuItem contextItem(int itemId, final int position, final long rowId){
+		return new RoboMenuItem(itemId){
+			@Override public ContextMenu.ContextMenuInfo getMenuInfo(){
+				return new AdapterView.AdapterContextMenuInfo(null, position, rowId);
+			}
+		};
+	}
+
+	/** The activity started last, built from its intent and set up. */
+	public static Activity next(Activity from){
+		Intent in = Shadows.shadowOf(from).getNextStartedActivity();
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(in.getComponent().getClassName());
+			Activity a = Robolectric.buildActivity(cls, in).setup().get();
+			ShadowLooper.idleMainLooper();
+			return a;
+		} catch(ClassNotFoundException e){
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The text field of the dialog shown last. */
+	public static android.widget.EditText latestEdit(){
+		return find(latest().getWindow().getDecorView());
+	}
+
+	private static android.widget.EditText find(View v){
+		if(v instanceof android.widget.EditText) return (android.widget.EditText) v;
+		for(int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++){
+			android.widget.EditText e = find(((ViewGroup) v).getChildAt(i));
+			if(e != null) return e;
+		}
+		return null;
 	}
 
 	public static String dialogTexts(Dialog d){
