@@ -48,8 +48,11 @@ public class Categories extends BaseDbHelper {
 		return true;
 	}
 
+	// The cursor comes back on its first row, as MemoBackup reads it.
 	public Cursor queryAll(){
-		return database().query( tableName, null, null, null, null, null, "_id" );
+		Cursor c = database().query( tableName, null, null, null, null, null, "_id" );
+		c.moveToFirst();
+		return c;
 	}
 
 	public String getNameById( int id ){
@@ -109,7 +112,7 @@ public class Categories extends BaseDbHelper {
 	public CategoryAdapter createAdapter( Context context, int layout, int selectedId ){
 		ArrayList<CategoryItem> items = new ArrayList<CategoryItem>();
 		Cursor c = queryAll();
-		while( c.moveToNext() )
+		for( boolean more = c.getCount() > 0; more; more = c.moveToNext() )
 			items.add( new CategoryItem( c.getLong( c.getColumnIndexOrThrow( "_id" ) ), c.getString( c.getColumnIndexOrThrow( "title" ) ) ) );
 		c.close();
 		return new CategoryAdapter( context, layout, items, selectedId );

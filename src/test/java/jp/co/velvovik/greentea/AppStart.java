@@ -36,6 +36,8 @@ public final class AppStart {
 		for(String f : new String[]{"dbHelper", "database", "memoTable", "categoryTable"}){
 			java.lang.reflect.Field fld = app.memo.db.MemoDbManager.class.getDeclaredField(f);
 			fld.setAccessible(true);
+			if(fld.get(null) instanceof android.database.sqlite.SQLiteOpenHelper)
+				((android.database.sqlite.SQLiteOpenHelper) fld.get(null)).close();
 			fld.set(null, null);
 		}
 	}
@@ -111,6 +113,15 @@ public final class AppStart {
 		} catch(ClassNotFoundException e){
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Runs the main looper until the condition holds, while worker threads finish. */
+	public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for(int i = 0; i < 500 && !done.getAsBoolean(); i++){
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		if(!done.getAsBoolean()) throw new AssertionError("timed out");
 	}
 
 	/** The text field of the dialog shown last. */
