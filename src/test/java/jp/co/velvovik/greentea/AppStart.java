@@ -2,7 +2,6 @@ package jp.co.velvovik.greentea;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,16 +42,20 @@ public final class AppStart {
 	}
 
 	/** The manifest's launcher activity, started without accepting the EULA. */
-	@SuppressWarnings("unchecked")
 	public static ActivityController<? extends Activity> launch() throws Exception {
 		reset();
 		Context ctx = RuntimeEnvironment.getApplication();
-		Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-		ComponentName cn = intent.getComponent();
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
-		controller = Robolectric.buildActivity(cls, intent).setup();
-		ShadowLooper.idleMainLooper();
+		controller = setup(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()));
 		return controller;
+	}
+
+	/** The activity that the intent names, created, started and resumed. */
+	@SuppressWarnings("unchecked")
+	private static ActivityController<? extends Activity> setup(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> ctl = Robolectric.buildActivity(cls, intent).setup();
+		ShadowLooper.idleMainLooper();
+		return ctl;
 	}
 
 	/** The launcher with its EULA accepted through the dialog's own agree button. */
@@ -103,13 +106,8 @@ public final class AppStart {
 
 	/** The activity started last, built from its intent and set up. */
 	public static Activity next(Activity from){
-		Intent in = Shadows.shadowOf(from).getNextStartedActivity();
 		try {
-			@SuppressWarnings("unchecked")
-			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(in.getComponent().getClassName());
-			Activity a = Robolectric.buildActivity(cls, in).setup().get();
-			ShadowLooper.idleMainLooper();
-			return a;
+			return setup(Shadows.shadowOf(from).getNextStartedActivity()).get();
 		} catch(ClassNotFoundException e){
 			throw new AssertionError(e);
 		}
