@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import codec.ByteEncoder;
+import app.memo.db.MemoDbManager;
 import database.BaseDbHelper;
 
 public class MasterPasswordStore extends BaseDbHelper {
@@ -12,17 +12,11 @@ public class MasterPasswordStore extends BaseDbHelper {
 		super(context_,"t_npsys");
 	}
 
-	// flips the lowest bit of every byte before encoding
+	// the one-way stored form of the password, as MemoDbManager encodes it
 	public static String encodeMasterKey(String passwd_){
         String rc = null;
         if( passwd_ !=null && passwd_.length()>0){
-            byte[] input = passwd_.getBytes();
-            if( input!=null){
-                byte mask = 1;
-                for(int i=0;i<input.length;i++)
-                    input[i] ^= mask;
-                rc = ByteEncoder.toText(input,false);
-            }
+            rc = MemoDbManager.encodeText(passwd_);
         }
         return rc;
     }

@@ -114,8 +114,8 @@ public class XmlBackupReader {
 			}
         } );
 
-		try {
-			Xml.parse( openStream(), Xml.Encoding.UTF_8, root.getContentHandler() );
+		try( InputStream in = openStream() ){
+			Xml.parse( in, Xml.Encoding.UTF_8, root.getContentHandler() );
 		} catch( Exception e1 ){
 			e1.printStackTrace();
 			importCount = -1;
@@ -187,8 +187,8 @@ public class XmlBackupReader {
 			}
         } );
 
-		try {
-			Xml.parse( openStream(), Xml.Encoding.UTF_8, root.getContentHandler() );
+		try( InputStream in = openStream() ){
+			Xml.parse( in, Xml.Encoding.UTF_8, root.getContentHandler() );
 		} catch( Exception e1 ){
 			e1.printStackTrace();
 			importCount = -1;

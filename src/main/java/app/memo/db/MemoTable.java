@@ -135,8 +135,8 @@ public class MemoTable extends BaseDbHelper {
 
 		int catIdx = -1;
 		if( cursor != null ){
-			cursor.moveToFirst();
-			catIdx = cursor.getInt( 6 );
+			if( cursor.moveToFirst() )
+				catIdx = cursor.getInt( 6 );
 			cursor.close();
 		}
 

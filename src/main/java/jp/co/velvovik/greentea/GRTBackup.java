@@ -399,7 +399,7 @@ public class GRTBackup extends AppCompatActivity implements View.OnClickListener
 			progressDialog = null;
 		}
 		if(backupThread != null){
-			backupThread.stop();
+			backupThread.interrupt();
 			backupThread = null;
 		}
 	}
@@ -474,8 +474,9 @@ public class GRTBackup extends AppCompatActivity implements View.OnClickListener
 		if(backupThread != null){
 			backupThread = null;
 		}
-		if(progressDialog != null){
-			progressDialog.dismiss();
+		ProgressDialog shown = progressDialog;
+		if(shown != null){
+			shown.dismiss();
 			progressDialog = null;
 		}
 		// what carries the mode the job ran in, which tells the handler what type msg.obj holds.

@@ -315,10 +315,8 @@ public class GRTCategoryListActivity extends AppCompatActivity
 		// 操作モード
 		int mode = getIntent().getExtras().getInt("catav_app");
 		this.mode = mode;
-		// Only modes other than 1, 2 and 3 load table 5 into categoryStore.
-		if(mode != 1 && mode != 2 && mode != 3) {
-			categoryStore = (CategoryTable) MemoDbManager.getTable(this, 5);
-		}
+		// Every mode loads table 5 into categoryStore; the mode only decides what removeCategory does.
+		categoryStore = (CategoryTable) MemoDbManager.getTable(this, 5);
 		// The store is opened before reloadAdapter reads it.
 		categoryStore.open();
 		// カテゴリの一覧をリストに表示する

@@ -203,11 +203,12 @@ public class GRTMemoEditActivity extends AppCompatActivity
         }
 
         restoreState: {
-            // A configuration change or process restart (saved state present) or a launch with no
-            // extras takes the saved-state path; with no extras this reads from a null bundle, so
-            // callers are expected to always pass extras.
+            // A configuration change or process restart (saved state present) takes the saved-state
+            // path; a launch with no extras keeps the new-memo defaults.
             if(savedInstanceState != null || bundle == null) {
-                restoreSavedState(savedInstanceState);
+                if(savedInstanceState != null) {
+                    restoreSavedState(savedInstanceState);
+                }
                 break restoreState;
             }
 
@@ -775,9 +776,9 @@ public class GRTMemoEditActivity extends AppCompatActivity
             }
         }
 
-        // A category created in the list screen is selected by name; otherwise passing null and -1
-        // rebuilds the adapter from the current selection or the stored memo.
-        setupCategory(categoryButton, catname, -1);
+        // A category created in the list screen is selected by name; otherwise the category chosen
+        // so far, saved or not, stays selected.
+        setupCategory(categoryButton, catname, catname == null ? categoryId : -1);
     }
 
     @Override

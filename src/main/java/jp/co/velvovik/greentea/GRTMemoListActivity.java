@@ -707,7 +707,7 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 			if(bundle != null){
 				word = bundle.getString("word");
 			}
-			searchEditText.setText(null);
+			searchEditText.setText(word);
 
 			return new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.menu_search)
@@ -779,10 +779,10 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 					shareFile = new File(dir, fileName);
 					FileOutputStream fileOutputStream = new
 							FileOutputStream(shareFile);
-					BufferedWriter bufferedWriter = new BufferedWriter(new
-							OutputStreamWriter(fileOutputStream));
-					bufferedWriter.write(body);
-					bufferedWriter.close();
+					try (BufferedWriter bufferedWriter = new BufferedWriter(new
+							OutputStreamWriter(fileOutputStream))) {
+						bufferedWriter.write(body);
+					}
 
 					Intent it = new Intent();
 					it.setAction(Intent.ACTION_SEND);
@@ -1143,6 +1143,7 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 			categoryId = -1;
 		}else{
 			categoryId = savedInstanceState.getLong(ICICLE_KEY_categoryId);
+			categoryName = savedInstanceState.getString(ICICLE_KEY_categoryName);
 			if(categoryId != -1){
 				loadCategorySpinner();
 			}
@@ -1161,15 +1162,15 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 	}
 
 	/**
-	 * A scan still running when the activity pauses is stopped, and its progress indicator is
-	 * hidden.
+	 * A scan still running when the activity pauses is interrupted, and its progress indicator is
+	 * hidden. The scan does not check for the interrupt, so it still ends and hands on its result.
 	 */
 	@Override
 	protected void onPause() {
 		super.onPause();
 		if(importThread != null){
 			importing = false;
-			importThread.stop();
+			importThread.interrupt();
 			importThread = null;
 			if(progressBar != null)
 			   progressBar.setVisibility(View.GONE);

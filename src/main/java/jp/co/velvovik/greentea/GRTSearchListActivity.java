@@ -36,7 +36,7 @@ public class GRTSearchListActivity extends AppCompatActivity
 	
 	/**
 	 * Mode used after password authentication: 2 opens the text viewer, anything else the editor.
-	 * Tapping a row never sets it, so it keeps the last context-menu choice (0 at start).
+	 * Tapping a row sets it to the preference view mode; the context menu sets its own choice.
 	 */
 	private int actionType = 0;
 	
@@ -172,6 +172,7 @@ public class GRTSearchListActivity extends AppCompatActivity
 		selectedPosition = position;
 		String pwd = item2.password;
 		if(pwd != null && pwd.length() > 0){
+			actionType = PrefUtils.getViewMode(this);
 			passwordDialog = new PasswordDialog(this, this, pwd, PasswordDialog.MODE_AUTH);
 			passwordDialog.show();
 		}else{

@@ -82,6 +82,7 @@ public class DataLayerTest {
 		assertEquals(0, count(memos.queryByCategory(2, "apple")));
 		assertEquals(1, count(memos.queryByCategory(1, "apple")));
 		assertEquals(2, memos.getCategoryIndex(cherry));
+		assertEquals(-1, memos.getCategoryIndex(cherry + 1));
 		assertEquals(3, count(memos.queryByCategoryName(null, "")));
 	}
 
@@ -129,6 +130,8 @@ public class DataLayerTest {
 		assertNull(store.getMasterKey());
 		String key = MasterPasswordStore.encodeMasterKey("secret");
 		assertNotEquals("secret", key);
+		// kept only as the one-way digest, like a memo password
+		assertEquals(MemoDbManager.encodeText("secret"), key);
 		long id = store.insertMaster(key, MemoDbManager.encodeText("secret"));
 		assertEquals(key, store.getMasterKey());
 		assertTrue(store.updateMaster(id, MasterPasswordStore.encodeMasterKey("other"), null));

@@ -5,14 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -79,6 +82,29 @@ public class EditorTest {
 		Activity viewer = openFirst();
 		assertTrue(viewer instanceof GRTTextViewerActivity);
 		assertTrue(AppStart.texts(viewer.getWindow().getDecorView()).contains("milk, eggs"));
+
+		// started with no extras, the editor opens a new, empty memo
+		Activity bare = Robolectric.buildActivity(GRTMemoEditActivity.class, new Intent(list, GRTMemoEditActivity.class)).setup().get();
+		assertEquals("", text(bare, R.id.memoEdit));
+		assertEquals(View.INVISIBLE, bare.findViewById(R.id.editDelete).getVisibility());
+	}
+
+	@Test
+	public void categoryChosenInEditorSurvivesCategoriesScreen() {
+		long id = memos.insertMemo("Note", "Note", null, 2);
+		back();
+		Activity editor = openFirst();
+		editor.findViewById(R.id.choice).performClick();
+		ListView choices = AppStart.latest().getListView();
+		for(int i = 0; i < choices.getAdapter().getCount(); i++)
+			if(choices.getAdapter().getItemId(i) == 3) choices.performItemClick(null, i, 3);
+		shadowOf(editor).clickMenuItem(R.id.menu_memoedit_categories);
+		Intent request = shadowOf(editor).peekNextStartedActivity();
+		Activity cats = AppStart.next(editor);
+		cats.findViewById(R.id.exitcat_button).performClick();
+		shadowOf(editor).receiveResult(request, shadowOf(cats).getResultCode(), shadowOf(cats).getResultIntent());
+		editor.findViewById(R.id.editDone).performClick();
+		assertEquals(3, memos.getCategoryIndex(id));
 	}
 
 	@Test

@@ -95,6 +95,14 @@ public class FilesTest {
 		assertEquals(list.getPackageName() + ".provider", stream.getAuthority());
 		assertTrue(stream.getLastPathSegment().startsWith("NP_Share_"));
 
+		AppStart.controller.pause().resume();
+		ListView lv = list.findViewById(R.id.memolist_listvw);
+		int pos = lv.getAdapter().getItemId(0) == locked ? 0 : 1;
+		list.onContextItemSelected(AppStart.contextItem(R.id.menu_txt_share, pos, locked));
+		AppStart.latestEdit().setText("pw");
+		AppStart.clickLatest(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Safe\ncode", shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
 		memos.deleteMemo(id);
 		Dialog before = ShadowDialog.getLatestDialog();
 		shadowOf(list).clickMenuItem(R.id.menu_memo_import);

@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -144,5 +145,16 @@ public class MemoListTest {
 		cats.findViewById(R.id.exitcat_button).performClick();
 		Intent result = shadowOf(cats).getResultIntent();
 		assertEquals("Travel", result.getStringExtra("newcat"));
+
+		// mode 1 deletes the category alone: its memos keep their index
+		int spare = (int) memos.getCategoryTable().add("Spare");
+		long kept = memos.insertMemo("Kept", "kept", null, spare);
+		Intent mode1 = new Intent(list, GRTCategoryListActivity.class).putExtra("catav_app", 1);
+		lv = Robolectric.buildActivity(GRTCategoryListActivity.class, mode1).setup().get().findViewById(R.id.catlist_listvw);
+		lv.performItemClick(null, 3, spare);
+		AppStart.clickLatest(DialogInterface.BUTTON_NEUTRAL);
+		AppStart.clickLatest(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(-1, memos.getCategoryTable().getIdByName("Spare"));
+		assertEquals(spare, memos.getCategoryIndex(kept));
 	}
 }
