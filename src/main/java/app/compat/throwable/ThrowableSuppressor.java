@@ -1,7 +1,5 @@
 package app.compat.throwable;
 
-import androidx.core.graphics.h_2;
-
 import checks.NullChecks;
 import platform.PlatformCompat;
 
@@ -11,9 +9,9 @@ public class ThrowableSuppressor extends PlatformCompat
 	public void addSuppressed(Throwable cause, Throwable exception)
 	{
 		// Both arguments are checked first, so a null fails here under its parameter name rather
-		// than inside h_2.a.
+		// than inside Throwable.addSuppressed.
 		NullChecks.checkParameterNotNull(cause, "cause");
 		NullChecks.checkParameterNotNull(exception, "exception");
-		h_2.a(cause, exception);
+		cause.addSuppressed(exception);
 	}
 }
