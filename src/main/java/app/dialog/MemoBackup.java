@@ -256,13 +256,13 @@ public class MemoBackup implements MemoHandler{
 			db.execSQL(MemoTable.createTableSql("tmp_memo"));
 			memoCnt = xmlBackupReader.readMemos(this,db);
 			if(catCnt>0){
-				db.execSQL("drop table "+"grt_cat");
-				db.execSQL("alter table tmp_category rename to "+"grt_cat");
+				db.execSQL("drop table "+Categories.TABLE_NAME);
+				db.execSQL("alter table tmp_category rename to "+Categories.TABLE_NAME);
 			}
 			rc = memoCnt;
 			if( rc>0 || catCnt>0) {
-				db.execSQL("drop table " + "grt_memo");
-				db.execSQL("alter table tmp_memo rename to " + "grt_memo");
+				db.execSQL("drop table " + MemoTable.MEMO_TABLE_NAME);
+				db.execSQL("alter table tmp_memo rename to " + MemoTable.MEMO_TABLE_NAME);
 			}
 		}catch(SQLException se){ se.printStackTrace(); return -1; }
 		return rc;

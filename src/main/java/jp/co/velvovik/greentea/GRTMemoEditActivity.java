@@ -355,7 +355,7 @@ public class GRTMemoEditActivity extends AppCompatActivity
                     pwdDialog.dismissDialog();
                     pwdDialog = null;
                 }
-            }, rawPassword, 3);
+            }, rawPassword, PasswordDialog.MODE_INPUT);
             pwdDialog.show();
             return true;
         }

@@ -410,7 +410,7 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 		// A protected memo waits for the password dialog. onClick then uses selectedPosition, not
 		// this id, to find the memo again.
 		if(password != null && password.length() > 0){
-			passwordDialog = new PasswordDialog(this, this, password, 1);
+			passwordDialog = new PasswordDialog(this, this, password, PasswordDialog.MODE_AUTH);
 			passwordDialog.show();
 		}else{
 			if(mode == MEMOVIEW){
@@ -472,7 +472,7 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 		String dirname = "";
 		String path;
 
-		if (Build.VERSION.SDK_INT > 29) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
 			dir = Environment.getExternalStoragePublicDirectory(
 					Environment.DIRECTORY_DOCUMENTS);
 		} else {
@@ -573,7 +573,7 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 			break;
 		case R.id.menu_exportmemo:
 			// 選択されたメモをエクスポートする
-			if (Build.VERSION.SDK_INT > 29 ? true :
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? true :
 				PermissionHelper.requestPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				REQUEST_PERMISSIONS_EXPORT_TXT,
@@ -603,7 +603,7 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 		case R.id.menu_txt_share:
 			// Same gate as export: share at once when allowed, otherwise remember the id and let
 			// the permission result call openMemo with MEMOSHARE.
-			if (Build.VERSION.SDK_INT > 29 ? true :
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? true :
 				PermissionHelper.requestPermission(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE,
 					REQUEST_PERMISSIONS_SHARE_TXT,
@@ -788,7 +788,7 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 					it.setAction(Intent.ACTION_SEND);
 					it.setType("text/plain");
 					Uri fileUri;
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						it.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						fileUri = FileProvider.getUriForFile(this,
 								this.getPackageName() + ".provider", shareFile);
@@ -825,7 +825,7 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 		case R.id.menu_memo_import:
 			// Import has no id to park. A refused or pending request simply skips the scan, and
 			// the permission result starts it later.
-			if (Build.VERSION.SDK_INT > 29 ? true :
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? true :
 				PermissionHelper.requestPermission(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE,
 					REQUEST_PERMISSIONS_IMPORT,

@@ -228,7 +228,7 @@ public class GRTSearchListActivity extends AppCompatActivity
 		if(passwordDialog != null && dialog == passwordDialog.dialog){
 			// Only the positive button checks the password; any button dismisses and clears the
 			// dialog.
-			if(which == android.app.AlertDialog.BUTTON1){
+			if(which == DialogInterface.BUTTON_POSITIVE){
 				if(passwordDialog.checkPassword()){
 					MemoItem item2 = results.get(selectedPosition);
 					openItem(actionType, item2.id);

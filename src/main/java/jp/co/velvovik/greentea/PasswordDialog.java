@@ -115,10 +115,10 @@ public class PasswordDialog{
 			vg = (ViewGroup)LayoutInflater.from(context).inflate(R.layout.pwd_edit, null);
 			input = (EditText)vg.findViewById(R.id.pwdEdit);
 			dialog.setView(vg);
-			// The neutral button (-3) appears only when a password already exists.
+			// The neutral button appears only when a password already exists.
 			if (pwd != null && pwd.length() > 0){
 				//引数のpwdが空でない場合のみ削除ボタンを表示
-				dialog.setButton(-3, this.context.getString(R.string.pwddlg_delete), listener);
+				dialog.setButton(DialogInterface.BUTTON_NEUTRAL, this.context.getString(R.string.pwddlg_delete), listener);
 			}
 			
 			break;
@@ -136,8 +136,8 @@ public class PasswordDialog{
 		//ダイアログの表示内容設定
 		dialog.setMessage(msg);
 		dialog.setTitle(titleResId);
-		dialog.setButton(-1, btnOk, listener);
-		dialog.setButton(-2, btnCancel, listener);
+		dialog.setButton(DialogInterface.BUTTON_POSITIVE, btnOk, listener);
+		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, btnCancel, listener);
 		dialog.setIcon(drawableId);
 	}
 	
