@@ -19,11 +19,10 @@ public class CategoryRecord implements Record {
         attribute=0L;
         idString=null;
     }
-    public boolean writeXml(XmlSerializer dstNode) throws IOException {
-        XmlSerializer serializer = dstNode;
+    public boolean writeXml(XmlSerializer serializer) throws IOException {
         if(catId<0L) return false;
         if(title==null || title.length()==0) return false;
-        dstNode.startTag("","cat");
+        serializer.startTag("","cat");
         serializer.startTag("","_id");
         serializer.text(Long.toString(catId));
         serializer.endTag("","_id");
@@ -48,7 +47,7 @@ public class CategoryRecord implements Record {
             serializer.text(idString);
             serializer.endTag("","id");
         }
-        dstNode.endTag("","cat");
+        serializer.endTag("","cat");
         return true;
     }
     public void setAttribute(long attribute_){

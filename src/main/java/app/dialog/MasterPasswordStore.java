@@ -53,8 +53,7 @@ public class MasterPasswordStore extends BaseDbHelper {
     }
     public Cursor queryMaster(){
     	String sql = "select * from t_npsys where type=1";
-    	Cursor cursor = getDatabase().rawQuery(sql,null);
-    	return cursor;
+    	return getDatabase().rawQuery(sql,null);
     }
     public String getMasterKey(){
         Cursor cursor = queryMaster();

@@ -21,8 +21,6 @@ public class Memo implements Record {
 
 	//===========================================================
 	public static String packPasswordAndBody( String newTitle, String passwd ){
-		String unlockedBody;
-
 		if( passwd == null || passwd.length() == 0 || newTitle == null || newTitle.length() == 0 ){
 			return null;
 		}
@@ -51,8 +49,7 @@ public class Memo implements Record {
 
 		} while( ptrsiz > 0 );
 
-		unlockedBody = ByteEncoder.toText( lockedBody, false );
-		return unlockedBody;
+		return ByteEncoder.toText( lockedBody, false );
 	}
 
 	//----------------------------------------------------------

@@ -63,7 +63,6 @@ public class MemoBackup implements MemoHandler{
 			serializer.startDocument("UTF-8", true);
 			serializer.startTag("","NP");
 			
-			Categories cats = ct;
 			int rc = writeCategories(ct,serializer);
 			if(rc<0)
 				return -2;
@@ -82,7 +81,7 @@ public class MemoBackup implements MemoHandler{
 				idstr      = cursor.getString(idIdx);
 				
 				if( createDate==0) createDate = cts;
-				String cstr = cats.getNameById(catidx);
+				String cstr = ct.getNameById(catidx);
 				long mid = rd.nextInt() << 16;
 				mid |= idMask;
 				if(passwd!=null && passwd.length()>0){
@@ -90,7 +89,7 @@ public class MemoBackup implements MemoHandler{
 					// the lowest bit marks a memo that carries a password
 					mid |= 1L;
 				}
-				memo.setAll(body, title, cstr, (long)catidx, createDate, fixDate, attr, idstr, Long.toString(mid));
+				memo.setAll(body, title, cstr, catidx, createDate, fixDate, attr, idstr, Long.toString(mid));
 				memo.writeXml(serializer);
 				c++;
 			}

@@ -7,21 +7,17 @@ import android.preference.PreferenceManager;
 public class PrefUtils{
 	public static boolean getPrefBoolean(Context context_,String id_,boolean flag_){
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context_);
-		boolean rc = sp.getBoolean(id_, flag_);
-		return rc;
+		return sp.getBoolean(id_, flag_);
 	}
 	public static boolean isMasterPasswordUsed(Context context_){
-		boolean rc = getPrefBoolean(context_,"pref_use_mpwd",false);
-		return rc;
+		return getPrefBoolean(context_,"pref_use_mpwd",false);
 	}
 	public static boolean isPcfmEnabled(Context context_){
-		boolean rc = getPrefBoolean(context_,"pref_pcfm",false);
-		return rc;
+		return getPrefBoolean(context_,"pref_pcfm",false);
 	}
 	public static Boolean isPasswordHidden(Context ctx){
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
-		boolean rc = sp.getBoolean("grt_pref_pwdhidden",false);
-		return rc;
+		return sp.getBoolean("grt_pref_pwdhidden",false);
 	}
 	public static int getViewMode(Context ctx){
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);

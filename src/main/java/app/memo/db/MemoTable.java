@@ -31,8 +31,7 @@ public class MemoTable extends BaseDbHelper {
 			.append( "catidx integer" ) //Do not modified
 			.append( ");" ); //Do not modify
 
-		String rslt = sb.toString();
-		return rslt;
+		return sb.toString();
 	}
 
 	public MemoTable( Context context, DatabaseHelper dbHelper ){
@@ -92,8 +91,7 @@ public class MemoTable extends BaseDbHelper {
 	//----------------------------------------------------------
 	public boolean deleteMemo( long rowId ){
 		ensureOpen( true );
-		boolean ret = database().delete( MEMO_TABLE_NAME, "_id=" + rowId, null ) > 0;
-		return ret;
+		return database().delete( MEMO_TABLE_NAME, "_id=" + rowId, null ) > 0;
 	}
 
 	//==========================================================

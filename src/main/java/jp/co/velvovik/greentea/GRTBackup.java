@@ -79,7 +79,7 @@ public class GRTBackup extends AppCompatActivity implements View.OnClickListener
 	int selectedIndex = -1;
 
 	private File getExportFile() { return exportFile; }
-	private ArrayList getBackupFiles() { return backupFiles; }
+	private ArrayList<File> getBackupFiles() { return backupFiles; }
 	/**
 	 * Toast text for an export is the file name prefix followed by one of three endings: a count
 	 * with the done text when result is positive, the none text when it is 0, or the none text
@@ -97,7 +97,7 @@ public class GRTBackup extends AppCompatActivity implements View.OnClickListener
 		// Returns a toast string only when no backup files were found. Otherwise it shows the
 		// chooser and returns null, so the handler shows no toast.
 		String resString = null;
-		ArrayList backupFiles = getBackupFiles();
+		ArrayList<File> backupFiles = getBackupFiles();
 		if(backupFiles == null || backupFiles.isEmpty()){
 			// Backup Files Search Failure
 			resString = getString(R.string.txtimpt_nofile);
@@ -238,12 +238,12 @@ public class GRTBackup extends AppCompatActivity implements View.OnClickListener
 			if (button == DialogInterface.BUTTON_NEGATIVE) {
 				mode = 0;
 			} else if (dialog != null) {
-				ArrayList backupFiles = getBackupFiles();
+				ArrayList<File> backupFiles = getBackupFiles();
 				if(backupFiles != null && backupFiles.size() > 0) {
 					// Any exception here, such as an index out of range, is swallowed and no
 					// worker is started.
 					try {
-						this.selectedFile = (File) backupFiles.get(button);
+						this.selectedFile = backupFiles.get(button);
 						if(mode == 5) {
 							mode = 4;
 						} else {
@@ -271,11 +271,11 @@ public class GRTBackup extends AppCompatActivity implements View.OnClickListener
 				dialog.dismiss();
 			} else if(button == DialogInterface.BUTTON_POSITIVE) {
 				if(selectedIndex >= 0 && dialog != null){
-					ArrayList backupFiles = getBackupFiles();
+					ArrayList<File> backupFiles = getBackupFiles();
 					if(backupFiles != null && backupFiles.size() > 0) {
 						try {
 							dialog.dismiss();
-							this.selectedFile = (File) backupFiles.get(selectedIndex);
+							this.selectedFile = backupFiles.get(selectedIndex);
 							if(mode == 5) {
 								mode = 4;
 							} else {
@@ -321,8 +321,7 @@ public class GRTBackup extends AppCompatActivity implements View.OnClickListener
     		// Export needs no chooser. The default export file is fixed here and the worker starts
     		// at once in mode 1.
     		mode = 1;
-    		File exportFile = MemoBackup.defaultExportFile(this);
-    		this.exportFile = exportFile;
+    		exportFile = MemoBackup.defaultExportFile(this);
     		String exportFileName = (exportFile != null) ? exportFile.getName() : "";
     		startWorker(getString(R.string.bak_msg_expoting) + exportFileName);
     		break;
@@ -419,19 +418,13 @@ public class GRTBackup extends AppCompatActivity implements View.OnClickListener
 		Message msg = new Message();
 		switch(mode){
 		case 1:
-			int result = MemoBackup.exportMemos(this, exportFile);
-			Integer obj = new Integer(result);
-			msg.obj = obj;
+			msg.obj = MemoBackup.exportMemos(this, exportFile);
 			break;
 		case 3:
-			int impResult = (new MemoBackup()).importMemos(this, selectedFile);
-			Integer iobj = new Integer(impResult);
-			msg.obj = iobj;
+			msg.obj = (new MemoBackup()).importMemos(this, selectedFile);
 			break;
 		case 4:
-			int rstrResult = (new MemoBackup()).restoreMemos(this, selectedFile);
-			Integer irobj = new Integer(rstrResult);
-			msg.obj = irobj;
+			msg.obj = (new MemoBackup()).restoreMemos(this, selectedFile);
 			break;
 		case 2:
 		case 5:
@@ -458,8 +451,7 @@ public class GRTBackup extends AppCompatActivity implements View.OnClickListener
 						}
 						
 						// DB Table Identify
-						boolean result = (fileName.endsWith(".xnp") || fileName.endsWith(".XNP")) ? true : false;
-						return result;
+						return fileName.endsWith(".xnp") || fileName.endsWith(".XNP");
 					}
 					return true;
 				}
@@ -572,7 +564,7 @@ public class GRTBackup extends AppCompatActivity implements View.OnClickListener
 		public String getItem(int position) {
 			File f ;
 			String result = null;
-			if((backupFiles != null) && (f = (File) backupFiles.get(position)) != null){
+			if((backupFiles != null) && (f = backupFiles.get(position)) != null){
 				result = f.getName();
 			}
 			// A null file name shows as an empty row.

@@ -9,17 +9,14 @@
 package jp.co.velvovik.greentea;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.ContextMenu;
-import android.view.Display;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -88,7 +85,7 @@ public class GRTCategoryListActivity extends AppCompatActivity
 	public boolean onSupportNavigateUp() {
 		//  戻るボタンを押して戻る場合も結果を返す
 		returnSelectedCategory();
-		return (true);
+		return true;
 	}
 
 	/**
@@ -297,12 +294,6 @@ public class GRTCategoryListActivity extends AppCompatActivity
 		categoryList = (ListView) findViewById(R.id.catlist_listvw);
 		emptyView = (TextView) findViewById(R.id.catlist_tv_empty);
 
-		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		Display d = wm.getDefaultDisplay();
-
-	    int screenWidth = d.getWidth();
-	    int screenHeight = d.getHeight();
-
 	    categoryList.setTextFilterEnabled(true);
 
 	    // Set Buttons
@@ -313,8 +304,7 @@ public class GRTCategoryListActivity extends AppCompatActivity
 		exitButton.setOnClickListener(this);
 		
 		// 操作モード
-		int mode = getIntent().getExtras().getInt("catav_app");
-		this.mode = mode;
+		mode = getIntent().getExtras().getInt("catav_app");
 		// Every mode loads table 5 into categoryStore; the mode only decides what removeCategory does.
 		categoryStore = (CategoryTable) MemoDbManager.getTable(this, 5);
 		// The store is opened before reloadAdapter reads it.

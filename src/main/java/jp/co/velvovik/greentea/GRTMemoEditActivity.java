@@ -202,16 +202,12 @@ public class GRTMemoEditActivity extends AppCompatActivity
             flag = View.VISIBLE;
         }
 
-        restoreState: {
-            // A configuration change or process restart (saved state present) takes the saved-state
-            // path; a launch with no extras keeps the new-memo defaults.
-            if(savedInstanceState != null || bundle == null) {
-                if(savedInstanceState != null) {
-                    restoreSavedState(savedInstanceState);
-                }
-                break restoreState;
-            }
-
+        // A configuration change or process restart (saved state present) takes the saved-state
+        // path; a launch with no extras keeps the new-memo defaults.
+        if(savedInstanceState != null) {
+            restoreSavedState(savedInstanceState);
+        }
+        else if(bundle != null) {
             // Action 11 opens an existing memo and 10 starts a new one; any other code leaves the
             // fields at their defaults while the delete button stays visible.
             switch(act) {
@@ -445,8 +441,7 @@ public class GRTMemoEditActivity extends AppCompatActivity
 
                 String filebase = strbuf.toString();
                 String fname = strbuf.append(".txt").toString();
-                File fexp = new File(fname);
-                expf = fexp;
+                expf = new File(fname);
                 exportFile = null;
 
                 // Try numbered names 1..100 when the default name is taken
@@ -460,8 +455,7 @@ public class GRTMemoEditActivity extends AppCompatActivity
                         }
                         strbuf = new StringBuffer(filebase);
                         fname = strbuf.append("_").append(cnt).append(".txt").toString();
-                        fexp = new File(fname);
-                        expf = fexp;
+                        expf = new File(fname);
 
                         if(!expf.exists()) {
                             found = true;
@@ -576,9 +570,6 @@ public class GRTMemoEditActivity extends AppCompatActivity
         boolean res = false;
 
         String text = memoEdit.getText().toString();
-        String title = makeTitle(text);
-        String catName = categoryButton.getItem(categoryButton.getSelectedIndex()).name;
-
         try {
             if(MemoImporter.writeText(file, text)) {
                 res = true;
@@ -747,8 +738,6 @@ public class GRTMemoEditActivity extends AppCompatActivity
         else {
             anim = AnimationUtils.loadAnimation(this, R.anim.downout);
             barAnimState = 0;
-
-            int h = memoEdit.getHeight();
         }
 
         anim.setAnimationListener(this);
@@ -771,7 +760,6 @@ public class GRTMemoEditActivity extends AppCompatActivity
         if(intent != null) {
             Bundle extras = intent.getExtras();
             if(req == 1 && extras != null) {
-                int act = extras.getInt("memo_act");
                 catname = extras.getString("newcat");
             }
         }
@@ -990,7 +978,6 @@ public class GRTMemoEditActivity extends AppCompatActivity
     }
 
     private void updateTitleIcon() {
-        Window w = getWindow();
         if(password != null && password.length() > 0) {
             getSupportActionBar().setIcon(R.drawable.key);
         }

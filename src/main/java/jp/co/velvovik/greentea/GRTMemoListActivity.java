@@ -245,8 +245,7 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 					// exists only then. It is compared after encodeText against the stored value.
 					// A null encoding leaves success true.
 					if(exportPasswordInput != null){
-						String encoded = null;
-						encoded = MemoDbManager.encodeText(exportPasswordInput.getText().toString());
+						String encoded = MemoDbManager.encodeText(exportPasswordInput.getText().toString());
 						if(encoded != null){
 							if(!encoded.equals(password)){
 								success = false;
@@ -573,7 +572,7 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 			break;
 		case R.id.menu_exportmemo:
 			// 選択されたメモをエクスポートする
-			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? true :
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ||
 				PermissionHelper.requestPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				REQUEST_PERMISSIONS_EXPORT_TXT,
@@ -603,7 +602,7 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 		case R.id.menu_txt_share:
 			// Same gate as export: share at once when allowed, otherwise remember the id and let
 			// the permission result call openMemo with MEMOSHARE.
-			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? true :
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ||
 				PermissionHelper.requestPermission(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE,
 					REQUEST_PERMISSIONS_SHARE_TXT,
@@ -825,7 +824,7 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 		case R.id.menu_memo_import:
 			// Import has no id to park. A refused or pending request simply skips the scan, and
 			// the permission result starts it later.
-			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? true :
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ||
 				PermissionHelper.requestPermission(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE,
 					REQUEST_PERMISSIONS_IMPORT,
@@ -847,7 +846,7 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 		default:
 			handled = false;
 		}
-		return handled ? true : super.onOptionsItemSelected(item);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -930,8 +929,7 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 		// dialog is dismissed and dropped whatever button was pressed.
 		if(passwordDialog != null && dialog == passwordDialog.dialog){
 			if(which == Dialog.BUTTON_POSITIVE){
-				boolean bOK = passwordDialog.checkPassword();
-				if(bOK){
+				if(passwordDialog.checkPassword()){
 					// パスワード認証がOK
 					Adapter adapter = getListView().getAdapter();
 					long id = adapter.getItemId((int) selectedPosition);
@@ -1060,7 +1058,7 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 		in.putExtra("body", body);
 		in.putExtra("passwd", password);
 		in.putExtra("category", category);
-		in.putExtra("catidx", Long.valueOf(categorySpinner.getSelectedItemId()));
+		in.putExtra("catidx", categorySpinner.getSelectedItemId());
 		in.putExtra("memo_act", actionCode);
 		startActivityForResult(in, requestCode);
 	}
