@@ -73,16 +73,16 @@ public class MasterPasswordDialog implements DialogInterface.OnClickListener{
 				mps.open();
 				Cursor c = mps.queryMaster();
 				if(c!=null){
-					String password2 = MemoDbManager.encodeText(password);
+					String encodedPassword = MemoDbManager.encodeText(password);
 					String masterKey = MasterPasswordStore.encodeMasterKey(password);
 					if(c.getCount()>0){
 						c.moveToFirst();
-						mps.updateMaster(c.getLong(0),password2,masterKey);
+						mps.updateMaster(c.getLong(0),encodedPassword,masterKey);
 						len = Toast.LENGTH_SHORT;
 						msgId = R.string.msg_set_mpwd;
 					}
 					else{
-						mps.insertMaster(password2, masterKey);
+						mps.insertMaster(encodedPassword, masterKey);
 						len = Toast.LENGTH_SHORT;
 						msgId = R.string.msg_updt_mpwd;
 					}
@@ -91,7 +91,7 @@ public class MasterPasswordDialog implements DialogInterface.OnClickListener{
 					len = Toast.LENGTH_LONG;
 				}
 				c.close();
-			}	catch(Exception var){ }
+			}	catch(Exception ex){ }
 
 			Toast.makeText(context, msgId, len).show();
 		}

@@ -37,10 +37,10 @@ public class MasterPasswordStore extends BaseDbHelper {
     	}
     	return res;
     }
-    public long insertMaster(String pwd,String pwd2){
+    public long insertMaster(String pwd,String masterKey){
     	ContentValues values = new ContentValues();
     	values.put("master", pwd);
-        values.put("master_key",pwd2);
+        values.put("master_key",masterKey);
     	values.put("type", 1);
         int ver=1;
         ver = ver << 16; ver |= 1 << 8; ver |= 1;
@@ -67,10 +67,10 @@ public class MasterPasswordStore extends BaseDbHelper {
         cursor.close();
         return val;
     }
-    public boolean updateMaster(long id,String pwd,String pwd2){
+    public boolean updateMaster(long id,String pwd,String masterKey){
     	ContentValues values = new ContentValues();
     	values.put("master", pwd);
-        values.put("master_key",pwd2);
+        values.put("master_key",masterKey);
     	values.put("type", 1);
         int ver=1;
         ver = ver << 16; ver |= 1 << 8; ver |= 1;

@@ -20,13 +20,13 @@ public class Memo implements Record {
 	protected String memoId = null;
 
 	//===========================================================
-	public static String packPasswordAndBody( String newTitle, String passwd ){
-		if( passwd == null || passwd.length() == 0 || newTitle == null || newTitle.length() == 0 ){
+	public static String packPasswordAndBody( String body, String passwd ){
+		if( passwd == null || passwd.length() == 0 || body == null || body.length() == 0 ){
 			return null;
 		}
 
 		byte[] keyBytes = passwd.getBytes();
-		byte[] bodyAry = newTitle.getBytes();
+		byte[] bodyAry = body.getBytes();
 
 		int keysiz = keyBytes.length;
 		int ptrsiz = bodyAry.length;

@@ -106,8 +106,8 @@ public class MemoBackup implements MemoHandler{
 			if(fw!=null)
 				try {
 					fw.close();
-				}catch (Exception var) {
-					var.printStackTrace();
+				}catch (Exception ex) {
+					ex.printStackTrace();
 				}
 		}
 		return -1;
@@ -129,7 +129,7 @@ public class MemoBackup implements MemoHandler{
 
 			int fixIdx   = cursor.getColumnIndexOrThrow("fix_date");
 			int attrIdx  = cursor.getColumnIndexOrThrow("attribute");
-			int cipherIdx= cursor.getColumnIndexOrThrow("id");
+			int idStrIdx= cursor.getColumnIndexOrThrow("id");
 
 			long catId;
 			long cts,fts,attr;
@@ -141,7 +141,7 @@ public class MemoBackup implements MemoHandler{
 				fts   = cursor.getLong(fixIdx);
 				title = cursor.getString(titleIdx);
 				attr  = cursor.getLong(attrIdx);
-				idstr = cursor.getString(cipherIdx);
+				idstr = cursor.getString(idStrIdx);
 				catRec.assign(catId,title,cts,fts,attr,idstr);
 				catRec.writeXml(dstNode);
 				rc++;
@@ -178,18 +178,18 @@ public class MemoBackup implements MemoHandler{
 	protected boolean directWrite=true;
 
 	@Override
-	public int process(Record nodecls_, Object nodetable_) {
+	public int process(Record record_, Object target_) {
 		int rc = 0;
-		if (nodecls_ instanceof Memo) {
-			Memo memo = (Memo) nodecls_;
+		if (record_ instanceof Memo) {
+			Memo memo = (Memo) record_;
 			memo.unlock();
 			String body = memo.getBody();
 			String title = GRTMemoEditActivity.makeTitle(body);
 			if (directWrite) {
-				MemoTable nodeTable = (MemoTable) nodetable_;
-				nodeTable.insertMemo(title, body, memo.getKeys(), 1);
+				MemoTable memoTable = (MemoTable) target_;
+				memoTable.insertMemo(title, body, memo.getKeys(), 1);
 			} else {
-				SQLiteDatabase db_ = (SQLiteDatabase) nodetable_;
+				SQLiteDatabase db_ = (SQLiteDatabase) target_;
 				long catidx = memo.getCategoryIndexValue();
 				ContentValues values = new ContentValues();
 				values.put("title", memo.title);
@@ -201,9 +201,9 @@ public class MemoBackup implements MemoHandler{
 				if (key != null) values.put("passwd", key);
 				db_.insert("tmp_memo", null, values);
 			}
-		} else if (nodecls_ instanceof CategoryRecord) {
-			SQLiteDatabase db = (SQLiteDatabase) nodetable_;
-			CategoryRecord catnode = (CategoryRecord) nodecls_;
+		} else if (record_ instanceof CategoryRecord) {
+			SQLiteDatabase db = (SQLiteDatabase) target_;
+			CategoryRecord catnode = (CategoryRecord) record_;
 			String sql = "select _id from tmp_category where title=? and id=?";
 
 			Cursor cursor = db.rawQuery(sql, new String[]{catnode.title, catnode.idString});

@@ -23,7 +23,7 @@ public class PrefUtils{
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
 		String n = sp.getString("grt_pref_viewmode","1");
 		int pos = 1;
-		try{ pos = Integer.parseInt(n); }catch(Exception var){}
+		try{ pos = Integer.parseInt(n); }catch(Exception ex){}
 		return pos;
 	}
 	public static void putPrefBoolean(Context context_,String id_,boolean flag_){

@@ -67,57 +67,57 @@ public class XmlBackupReader {
 
 		memoEle.getChild( "category" ).setEndTextElementListener( new EndTextElementListener(){
 			@Override
-			public void end( String body ){
-				memo.setCategory( body );
+			public void end( String text ){
+				memo.setCategory( text );
 			}
         } );
 		memoEle.getChild( "catidx" ).setEndTextElementListener( new EndTextElementListener(){
 			@Override
-			public void end( String body ){
-				memo.setCategoryIndex( Long.parseLong( body ) );
+			public void end( String text ){
+				memo.setCategoryIndex( Long.parseLong( text ) );
 			}
         } );
 		memoEle.getChild( "attribute" ).setEndTextElementListener( new EndTextElementListener(){
 			@Override
-			public void end( String body ){
-				memo.setAttribute( Long.parseLong( body ) );
+			public void end( String text ){
+				memo.setAttribute( Long.parseLong( text ) );
 			}
         } );
 		memoEle.getChild( "create_date" ).setEndTextElementListener( new EndTextElementListener(){
 			@Override
-			public void end( String body ){
-				memo.setCreateDate( Long.parseLong( body ) );
+			public void end( String text ){
+				memo.setCreateDate( Long.parseLong( text ) );
 			}
         } );
 		memoEle.getChild( "fix_date" ).setEndTextElementListener( new EndTextElementListener(){
 			@Override
-			public void end( String body ){
-				memo.setFixDate( Long.parseLong( body ) );
+			public void end( String text ){
+				memo.setFixDate( Long.parseLong( text ) );
 			}
         } );
 		memoEle.getChild( "title" ).setEndTextElementListener( new EndTextElementListener(){
 			@Override
-			public void end( String body ){
-				memo.setTitle( body );
+			public void end( String text ){
+				memo.setTitle( text );
 			}
         } );
 		memoEle.getChild( "body" ).setEndTextElementListener( new EndTextElementListener(){
 			@Override
-			public void end( String body ){
-				memo.setBody( body );
+			public void end( String text ){
+				memo.setBody( text );
 			}
         } );
 		memoEle.getChild( "keys" ).setEndTextElementListener( new EndTextElementListener(){
 			@Override
-			public void end( String body ){
-				memo.setKeys( body );
+			public void end( String text ){
+				memo.setKeys( text );
 			}
         } );
 
 		try( InputStream in = openStream() ){
 			Xml.parse( in, Xml.Encoding.UTF_8, root.getContentHandler() );
-		} catch( Exception e1 ){
-			e1.printStackTrace();
+		} catch( Exception ex ){
+			ex.printStackTrace();
 			importCount = -1;
         }
 
@@ -152,45 +152,45 @@ public class XmlBackupReader {
 
 		catEle.getChild( "_id" ).setEndTextElementListener( new EndTextElementListener(){
 			@Override
-			public void end( String body ){
-				cat.setCatId( Long.parseLong( body ) );
+			public void end( String text ){
+				cat.setCatId( Long.parseLong( text ) );
 			}
         } );
 		catEle.getChild( "title" ).setEndTextElementListener( new EndTextElementListener(){
 			@Override
-			public void end( String body ){
-				cat.setTitle( body );
+			public void end( String text ){
+				cat.setTitle( text );
 			}
         } );
 		catEle.getChild( "attribute" ).setEndTextElementListener( new EndTextElementListener(){
 			@Override
-			public void end( String body ){
-				cat.setAttribute( Long.parseLong( body ) );
+			public void end( String text ){
+				cat.setAttribute( Long.parseLong( text ) );
 			}
         } );
 		catEle.getChild( "id" ).setEndTextElementListener( new EndTextElementListener(){
 			@Override
-			public void end( String body ){
-				cat.setIdString( body );
+			public void end( String text ){
+				cat.setIdString( text );
 			}
         } );
 		catEle.getChild( "create_date" ).setEndTextElementListener( new EndTextElementListener(){
 			@Override
-			public void end( String body ){
-				cat.setCreateDate( Long.parseLong( body ) );
+			public void end( String text ){
+				cat.setCreateDate( Long.parseLong( text ) );
 			}
         } );
 		catEle.getChild( "fix_date" ).setEndTextElementListener( new EndTextElementListener(){
 			@Override
-			public void end( String body ){
-				cat.setFixDate( Long.parseLong( body ) );
+			public void end( String text ){
+				cat.setFixDate( Long.parseLong( text ) );
 			}
         } );
 
 		try( InputStream in = openStream() ){
 			Xml.parse( in, Xml.Encoding.UTF_8, root.getContentHandler() );
-		} catch( Exception e1 ){
-			e1.printStackTrace();
+		} catch( Exception ex ){
+			ex.printStackTrace();
 			importCount = -1;
         }
 

@@ -164,7 +164,7 @@ public class GRTBackup extends AppCompatActivity implements View.OnClickListener
 	 */
 	protected int updateBackupStatus() {
 		int recordsCount = 0;
-		boolean isSdcardEnabled = false;
+		boolean exportEnabled = false;
 		File appDir = GRTMemoListActivity.getAppDirectory(this);
 		TextView backupMsg = (TextView) findViewById(R.id.backupMsgbar);
 		
@@ -198,14 +198,14 @@ public class GRTBackup extends AppCompatActivity implements View.OnClickListener
 				
 				if(recordsCount > 0){
 					recordsText.setTextColor(Color.WHITE);
-					isSdcardEnabled = true;
+					exportEnabled = true;
 				} else {
 					recordsText.setTextColor(Color.RED);
 					exportButton.setEnabled(false);
 				}
 				// Export is enabled only when the table holds at least one record. An empty table
 				// shows its count in red.
-				exportButton.setEnabled(isSdcardEnabled);
+				exportButton.setEnabled(exportEnabled);
 				c.close();
 			}
 		}
@@ -429,7 +429,7 @@ public class GRTBackup extends AppCompatActivity implements View.OnClickListener
 		case 2:
 		case 5:
 			// インポートファイルの選択
-			MemoImporter iterator = new MemoImporter();
+			MemoImporter importer = new MemoImporter();
 			// The file search starts at the external storage root and fills a new backupFiles
 			// list, which the chooser adapter reads.
 			File rootDir = Environment.getExternalStorageDirectory();
@@ -456,7 +456,7 @@ public class GRTBackup extends AppCompatActivity implements View.OnClickListener
 					return true;
 				}
 			};
-			iterator.collectFiles(rootDir, backupFiles, xnpFilter);
+			importer.collectFiles(rootDir, backupFiles, xnpFilter);
 			msg.obj = this;
 			break;
 		default:

@@ -45,7 +45,7 @@ public class GRTCategoryListActivity extends AppCompatActivity
     /**
      * Memo table, used here only to reassign memos when a category is removed in mode 0.
      */
-    private MemoTable database;
+    private MemoTable memoTable;
 	private ListView categoryList;
 	private Categories categoryStore;
 	private Button newCategoryButton;
@@ -98,7 +98,7 @@ public class GRTCategoryListActivity extends AppCompatActivity
 		// anything.
 		switch(mode) {
 		case 0:
-			database.moveMemosToCategory(id, 0L);			// Move to root
+			memoTable.moveMemosToCategory(id, 0L);			// Move to root
 			break;
 		case 1:
 		case 2:
@@ -144,9 +144,9 @@ public class GRTCategoryListActivity extends AppCompatActivity
 				if (button == DialogInterface.BUTTON_POSITIVE) {
 					// Acts on selectedPosition at click time, not on the position passed in, and
 					// maps the row's name back to an id through the store.
-					CategoryItem fc = (CategoryItem) categoryList.getAdapter().getItem(selectedPosition);
-					if (fc != null) {
-						int id = categoryStore.getIdByName(fc.name);
+					CategoryItem category = (CategoryItem) categoryList.getAdapter().getItem(selectedPosition);
+					if (category != null) {
+						int id = categoryStore.getIdByName(category.name);
 						removeCategory(id, true);
 					}
 					return;
@@ -165,7 +165,7 @@ public class GRTCategoryListActivity extends AppCompatActivity
 		if(position == -1) return;
 		// One listener serves all three buttons: positive renames, neutral (Delete) opens the
 		// delete confirmation, and negative does nothing.
-		final DialogInterface.OnClickListener delDialogOnClickListener = new DialogInterface.OnClickListener(){
+		final DialogInterface.OnClickListener editDialogOnClickListener = new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int button) {
 				if(selectedPosition == -1) return;		// 予想外の状態
@@ -173,8 +173,8 @@ public class GRTCategoryListActivity extends AppCompatActivity
 				// must still point at the edited row.
 				int idx = categoryStore.getIdAt(selectedPosition);
 				if (button == DialogInterface.BUTTON_POSITIVE) {
-					String it = nameEditText.getText().toString();
-					categoryStore.rename(idx, it);
+					String name = nameEditText.getText().toString();
+					categoryStore.rename(idx, name);
 					// reload Data
 					reloadAdapter();
 					return;
@@ -191,7 +191,7 @@ public class GRTCategoryListActivity extends AppCompatActivity
 		CategoryItem item = (CategoryItem) categoryList.getAdapter().getItem(position);
 		nameEditText.setText(item.name);
 
-	    DialogUtil.createDialog(this, getString(R.string.catdlg_edit_title), null, nameEditText, getString(R.string.set), delDialogOnClickListener, getString(R.string.alert_btn_cancel), delDialogOnClickListener, getString(R.string.delete), delDialogOnClickListener).show();
+	    DialogUtil.createDialog(this, getString(R.string.catdlg_edit_title), null, nameEditText, getString(R.string.set), editDialogOnClickListener, getString(R.string.alert_btn_cancel), editDialogOnClickListener, getString(R.string.delete), editDialogOnClickListener).show();
 	}
 
 	/**
@@ -201,13 +201,13 @@ public class GRTCategoryListActivity extends AppCompatActivity
 	public void returnSelectedCategory() {
 		// The result carries memo_act 14 and the newcat name, which is null when nothing was
 		// added.
-		Intent it = new Intent();
+		Intent result = new Intent();
 		Bundle data = new Bundle();
 		data.putInt("memo_act", 14);
 		data.putString("newcat", newCategory);
-		it.putExtras(data);
+		result.putExtras(data);
 		
-		this.setResult(Activity.RESULT_OK, it);
+		this.setResult(Activity.RESULT_OK, result);
 		this.finish();
 	}
 
@@ -219,11 +219,11 @@ public class GRTCategoryListActivity extends AppCompatActivity
 			@Override
 			public void onClick(DialogInterface dialog, int button) {
 				if (button == DialogInterface.BUTTON_POSITIVE) {
-					String it = nameEditText.getText().toString();
+					String name = nameEditText.getText().toString();
 					// Empty names are ignored, but the list is still reloaded.
-					if(it != null && it.length() > 0) {
-						categoryStore.add(it);
-						newCategory = it;
+					if(name != null && name.length() > 0) {
+						categoryStore.add(name);
+						newCategory = name;
 					}
 
 					reloadAdapter();
@@ -242,7 +242,7 @@ public class GRTCategoryListActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 		
 	}
 
@@ -288,7 +288,7 @@ public class GRTCategoryListActivity extends AppCompatActivity
 		
 	    setContentView(R.layout.catlist);
 	    
-	    database = (MemoTable) MemoDbManager.getTable(this, 1);
+	    memoTable = (MemoTable) MemoDbManager.getTable(this, 1);
 	    this.setTitle(getString(R.string.category_title));
 
 		categoryList = (ListView) findViewById(R.id.catlist_listvw);
@@ -344,8 +344,8 @@ public class GRTCategoryListActivity extends AppCompatActivity
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// A tap opens the editor only for rows with id above 2 whose CategoryItem type is 0.
 		if(id > 2){
-			CategoryItem fc = (CategoryItem) categoryList.getAdapter().getItem(position);
-			if(fc.type == 0) {
+			CategoryItem category = (CategoryItem) categoryList.getAdapter().getItem(position);
+			if(category.type == 0) {
 		        selectedPosition = position;
 		        showEditDialog(position);
 			}

@@ -960,9 +960,9 @@ public class GRTMemoEditActivity extends AppCompatActivity
         pwdDialog = new PasswordDialog(this, this, password, 0);
         // The positive button's listener is replaced so an empty password keeps the dialog open
         // with an error instead of closing it.
-        View w = pwdDialog.show().getButton(AlertDialog.BUTTON_POSITIVE);
-        if(w != null) {
-            w.setOnClickListener(new View.OnClickListener() {
+        View okButton = pwdDialog.show().getButton(AlertDialog.BUTTON_POSITIVE);
+        if(okButton != null) {
+            okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String passwd = pwdDialog.getPassword();

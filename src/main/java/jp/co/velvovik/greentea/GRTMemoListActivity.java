@@ -352,8 +352,8 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 		// The request-specific extras are read only when data is present. Without data, requery
 		// stays false and only a category change forces a reload.
 		if(data != null){
-			Bundle bunddle = data.getExtras();
-			memo_act = bunddle.getInt("memo_act");
+			Bundle extras = data.getExtras();
+			memo_act = extras.getInt("memo_act");
 
 			// dataが渡されないことがあるので分岐
 			switch(requestCode){
@@ -364,7 +364,7 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 				// An edit reloads only when the editor reports its content as dirty. memo_act 12
 				// always reloads.
 				if(memo_act == ACT_EDITMEMO){
-					requery = bunddle.getBoolean("dirty");
+					requery = extras.getBoolean("dirty");
 				}else if(memo_act == 12){
 					requery = true;
 				}
@@ -652,9 +652,9 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 			memoItems = new ArrayList<MemoItem>();
 			for(int i = 0;i < count;i++){
 				int idnum = cursor.getInt(0);
-				String name = cursor.getString(1);
-				String dateTime = cursor.getString(3);
-				memoItems.add(new MemoItem(idnum, name, dateTime));
+				String title = cursor.getString(1);
+				String pwd = cursor.getString(3);
+				memoItems.add(new MemoItem(idnum, title, pwd));
 				cursor.moveToNext();
 			}
 			cursor.close();
@@ -783,24 +783,24 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 						bufferedWriter.write(body);
 					}
 
-					Intent it = new Intent();
-					it.setAction(Intent.ACTION_SEND);
-					it.setType("text/plain");
+					Intent shareIntent = new Intent();
+					shareIntent.setAction(Intent.ACTION_SEND);
+					shareIntent.setType("text/plain");
 					Uri fileUri;
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-						it.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+						shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						fileUri = FileProvider.getUriForFile(this,
 								this.getPackageName() + ".provider", shareFile);
 					} else {
 						fileUri = Uri.fromFile(shareFile);
 					}
-					it.putExtra(Intent.EXTRA_STREAM, fileUri);
+					shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 					if (0 < body.length())
-						it.putExtra(Intent.EXTRA_TEXT, body);
+						shareIntent.putExtra(Intent.EXTRA_TEXT, body);
 					if (ttl != null && 0 < ttl.length())
-						it.putExtra(Intent.EXTRA_SUBJECT, ttl);
+						shareIntent.putExtra(Intent.EXTRA_SUBJECT, ttl);
 
-					startActivityForResult(it, REQ_SHARE);
+					startActivityForResult(shareIntent, REQ_SHARE);
 					// -1 means the share was started and no toast is needed.
 					msgNumId = -1;
 				} catch(Exception eFileOut) {
@@ -886,16 +886,16 @@ public class GRTMemoListActivity extends AppCompatActivity implements DialogInte
 			categoryId = 0;
 			categoryName = Categories.DEFAULT_NAME;
 		}
-		CategoryItem seledtedCtgitem = new CategoryItem(categoryId, categoryName);
+		CategoryItem selectedItem = new CategoryItem(categoryId, categoryName);
 		CategoryAdapter ctgAdapter = memosTable.getCategoryTable().createAdapter(this, android.R.layout.simple_spinner_item, (int)categoryId);
 		ctgAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		CategoryItem ci = new CategoryItem(0, Categories.DEFAULT_NAME);
+		CategoryItem defaultItem = new CategoryItem(0, Categories.DEFAULT_NAME);
 		// The default "all" entry is always inserted at position 0, ahead of the categories from
 		// the table.
-		ctgAdapter.insert(ci, 0);
+		ctgAdapter.insert(defaultItem, 0);
 		categorySpinner.setAdapter(ctgAdapter);
 		ctgAdapter.notifyDataSetChanged();
-		int pos = ctgAdapter.getPosition(seledtedCtgitem);
+		int pos = ctgAdapter.getPosition(selectedItem);
 		// If the remembered category is no longer present, the selection falls back to the first
 		// entry.
 		if(pos < 0){

@@ -47,7 +47,7 @@ public class GRTSearchListActivity extends AppCompatActivity
 	private int selectedPosition;
 	private String word;
 	private String category;
-	MemoTable database;
+	MemoTable memoTable;
 	ArrayList<MemoItem> results;
 	PasswordDialog passwordDialog;
 	
@@ -66,7 +66,7 @@ public class GRTSearchListActivity extends AppCompatActivity
 		listView.setOnItemClickListener(this);
 		
 		//データベースへの接続
-		database = (MemoTable)MemoDbManager.getTable(this, 1);
+		memoTable = (MemoTable)MemoDbManager.getTable(this, 1);
 		
 		//検索ワード・カテゴリの取得
 		category = "";
@@ -102,7 +102,7 @@ public class GRTSearchListActivity extends AppCompatActivity
 		// count 0.
 		int count = 0;
 		try {
-			Cursor cur = database.queryByCategoryName(cat_name, wd);
+			Cursor cur = memoTable.queryByCategoryName(cat_name, wd);
 			count = cur.getCount();
 			cur.moveToFirst();
 			// The password is read from column 3; columns 0 and 1 hold id and title.
@@ -168,9 +168,9 @@ public class GRTSearchListActivity extends AppCompatActivity
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// position indexes results directly, which holds because the adapter is built from this
 		// same list.
-		MemoItem item2 = results.get(position);
+		MemoItem item = results.get(position);
 		selectedPosition = position;
-		String pwd = item2.password;
+		String pwd = item.password;
 		if(pwd != null && pwd.length() > 0){
 			actionType = PrefUtils.getViewMode(this);
 			passwordDialog = new PasswordDialog(this, this, pwd, PasswordDialog.MODE_AUTH);
@@ -230,8 +230,8 @@ public class GRTSearchListActivity extends AppCompatActivity
 			// dialog.
 			if(which == DialogInterface.BUTTON_POSITIVE){
 				if(passwordDialog.checkPassword()){
-					MemoItem item2 = results.get(selectedPosition);
-					openItem(actionType, item2.id);
+					MemoItem item = results.get(selectedPosition);
+					openItem(actionType, item.id);
 				}else{
 					Toast.makeText(this, getString(R.string.auth_failed), Toast.LENGTH_SHORT).show();
 				}
@@ -243,9 +243,9 @@ public class GRTSearchListActivity extends AppCompatActivity
 	}
 
 	private void openSelectedItem(int viewmode, int position, long id) {
-		MemoItem item2 = results.get(position);
+		MemoItem item = results.get(position);
 		selectedPosition = position;
-		String pwd = item2.password;
+		String pwd = item.password;
 		// Stored so onClick can open the chosen mode after authentication.
 		actionType = viewmode;
 		if(pwd != null && pwd.length() > 0){
